@@ -16,6 +16,9 @@ final class Classifieds {
         throw new StubService.Fail(400, "unsupported");
     }
 
+    /** Withdraws every ad of an account that is being deleted. */
+    static void withdraw(String accountID) throws Exception {}
+
     static JSONArray visible(String accountID) { return new JSONArray(); }
 
     static JSONArray favorites(String accountID) { return new JSONArray(); }
