@@ -86,7 +86,7 @@ final class Accounts {
     static JSONObject login(JSONObject body) throws Exception {
         JSONObject account = StubService.accountByPhone(body.optString("email"));
         if (account == null || !account.getString("password").equals(body.optString("password")))
-            throw new StubService.Fail(401, "invalid_login");
+            throw new StubService.Fail(400, "invalid_login");
         return StubService.session(account.getString("id"));
     }
 

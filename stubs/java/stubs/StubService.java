@@ -278,7 +278,7 @@ public final class StubService {
     }
 
     /** What the service knows for this account, or the public parts for none. */
-    static JSONObject snapshot(String accountID) throws Exception {
+    public static JSONObject snapshot(String accountID) throws Exception {
         JSONObject snapshot = new JSONObject().put("directory", Merchants.directory()).put("serverTime", Instant.now().toString());
         JSONObject ads = new JSONObject().put("ads", Classifieds.visible(accountID)).put("prices", Catalog.prices(accountID));
         snapshot.put("ads", ads);
