@@ -232,7 +232,7 @@ public class UserActivityTest extends Harness {
         confirm();
         untilShown(user, "账号已注销。");
         try { signIn(DEMO, "preview-pass-2026"); throw new AssertionError("signed in"); }
-        catch (ApiClient.Failure expected) { assertEquals(401, expected.status); }
+        catch (ApiClient.Failure expected) { assertEquals("invalid_login", expected.code); }
         UserActivity neighbor = centre(NEIGHBOR, "neighbor-pass-2026", "我的消息");
         assertTrue(screen(neighbor).contains("暂无会话。"));
         tap(neighbor, "返回");
