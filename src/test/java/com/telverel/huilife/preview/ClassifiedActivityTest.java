@@ -236,7 +236,7 @@ public class ClassifiedActivityTest extends Harness {
     }
 
     /** Rests on message.send in the user centre's stand-in (UserCentre.java), written on another branch. */
-    @Test public void zSentMessageReachesOwnersMessagesNeedsUserCentreMessageSend() throws Exception {
+    @Test public void sentMessageReachesOwnersMessages() throws Exception {
         ClassifiedActivity screen = demo();
         detail(screen, "主卧");
         tap(screen, "发消息联系发布者");
