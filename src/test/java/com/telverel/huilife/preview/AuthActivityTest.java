@@ -7,27 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.Switch;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.StubService;
 
 public class AuthActivityTest extends Harness {
-    private static void fill(Activity activity, String hint, String value) {
-        until(() -> field(activity, hint) != null);
-        field(activity, hint).setText(value);
-    }
-
-    private static EditText field(Activity activity, String hint) {
-        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, hint, android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        return found.isEmpty() ? null : (EditText) found.get(0);
-    }
-
     private static void check(Activity activity, String label) {
         find(activity.getWindow().getDecorView(), Switch.class, label).setChecked(true);
     }
@@ -45,7 +32,7 @@ public class AuthActivityTest extends Harness {
         Intent register = started(launch("https://service.example/invite/ABCDEF012345"));
         AuthActivity auth = open(AuthActivity.class, register);
         untilShown(auth, "服务协议与隐私政策版本：2026-01-01-v1");
-        assertEquals("ABCDEF012345", field(auth, "邀请码").getText().toString());
+        assertEquals("ABCDEF012345", field(auth, "邀请码", 0).getText().toString());
         verify(auth, "(917) 555-0142");
         fill(auth, "密码", "a-new-password-1");
         check(auth, "我已阅读并同意");

@@ -11,16 +11,10 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Switch;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -60,13 +54,6 @@ public class ClassifiedActivityTest extends Harness {
         return screen(screen);
     }
 
-    /** Types into the editor whose hint is exactly this label. */
-    private static void fill(Activity screen, String hint, String value) {
-        ArrayList<View> found = new ArrayList<>();
-        screen.getWindow().getDecorView().findViewsWithText(found, hint, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        for (View view : found) if (hint.contentEquals(view.getContentDescription())) ((EditText) view).setText(value);
-    }
-
     /** Taps a button, then the dialog's positive button, and waits for the reply. */
     private static void confirmed(ClassifiedActivity screen, String label, String result) {
         tap(screen, label);
@@ -85,13 +72,6 @@ public class ClassifiedActivityTest extends Harness {
     }
 
     private static void balance(int expected) { untilShown(user("rewards"), "云端积分余额：" + expected + "\n"); }
-
-    private static Uri jpeg(String name, int width, int height) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out); }
-        return Uri.fromFile(file);
-    }
 
     @Test public void listShowsActiveAdsWithoutExamplesAndSearchMatchesTitleCityDescription() {
         MainActivity main = launch(null);
@@ -146,8 +126,8 @@ public class ClassifiedActivityTest extends Harness {
         tap(screen, "选择照片");
         Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        ClipData clip = ClipData.newRawUri("", jpeg("a.jpg", 400, 300));
-        clip.addItem(new ClipData.Item(jpeg("b.jpg", 300, 400)));
+        ClipData clip = ClipData.newRawUri("", jpeg("a.jpg", 400, 300, false));
+        clip.addItem(new ClipData.Item(jpeg("b.jpg", 300, 400, false)));
         Intent picked = new Intent();
         picked.setClipData(clip);
         shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, picked);

@@ -6,12 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -71,6 +77,43 @@ public abstract class Harness {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** Every view of the type below root, in screen order. */
+    static <V extends View> java.util.List<V> all(View root, Class<V> type, java.util.List<V> out) {
+        if (type.isInstance(root)) out.add(type.cast(root));
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) all(((ViewGroup) root).getChildAt(i), type, out);
+        return out;
+    }
+
+    /** The nth editor whose hint is the text, or, with none such, whose hint starts with it; null if there is none. */
+    static EditText field(Activity activity, String hint, int nth) {
+        java.util.List<EditText> exact = new java.util.ArrayList<>(), prefix = new java.util.ArrayList<>();
+        for (EditText field : all(activity.getWindow().getDecorView(), EditText.class, new java.util.ArrayList<>())) {
+            if (hint.equals(String.valueOf(field.getHint()))) exact.add(field);
+            else if (String.valueOf(field.getHint()).startsWith(hint)) prefix.add(field);
+        }
+        java.util.List<EditText> found = exact.isEmpty() ? prefix : exact;
+        return nth < found.size() ? found.get(nth) : null;
+    }
+
+    /** Types into the editor with that hint, waiting for it to be there. */
+    static void fill(Activity activity, String hint, String value) {
+        until(() -> field(activity, hint, 0) != null);
+        field(activity, hint, 0).setText(value);
+    }
+
+    /** A JPEG file, as a picker's file Uri; noisy pictures compress badly, plain ones well. */
+    static Uri jpeg(String name, int width, int height, boolean noisy) throws java.io.IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 120, 40));
+        java.util.Random random = new java.util.Random(name.hashCode());
+        int[] pixels = new int[width * height];
+        for (int i = 0; noisy && i < pixels.length; i++) pixels[i] = 0xff000000 | random.nextInt(0xffffff);
+        if (noisy) bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out); }
+        return Uri.fromFile(file);
     }
 
     static <V extends View> V find(View root, Class<V> type, String text) {

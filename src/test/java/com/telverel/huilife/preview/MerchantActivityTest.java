@@ -8,19 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,26 +38,10 @@ public class MerchantActivityTest extends Harness {
         return merchant;
     }
 
-    private static <V extends View> List<V> all(View root, Class<V> type, List<V> out) {
-        if (type.isInstance(root)) out.add(type.cast(root));
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) all(((ViewGroup) root).getChildAt(i), type, out);
-        return out;
-    }
-
-    /** Types into the nth field whose hint starts with the text. */
-    private static void type(Activity activity, String hint, int nth, String value) {
-        List<EditText> matches = new ArrayList<>();
-        for (EditText field : all(activity.getWindow().getDecorView(), EditText.class, new ArrayList<>()))
-            if (String.valueOf(field.getHint()).startsWith(hint)) matches.add(field);
-        matches.get(nth).setText(value);
-    }
-
-    private static void type(Activity activity, String hint, String value) { type(activity, hint, 0, value); }
-
     private static void fillApplication(Activity activity) {
-        type(activity, "店铺名称", "金门茶餐厅"); type(activity, "城市", "Flushing"); type(activity, "街道地址", "133-24 Roosevelt Ave");
-        type(activity, "邮编", "11354"); type(activity, "联系人姓名", "陈先生"); type(activity, "美国联系电话", "(718) 555-0199");
-        type(activity, "联系邮箱", "chen@jinmen.example"); type(activity, "经营介绍", "港式茶餐厅，供应早茶、烧腊和奶茶。");
+        fill(activity, "店铺名称", "金门茶餐厅"); fill(activity, "城市", "Flushing"); fill(activity, "街道地址", "133-24 Roosevelt Ave");
+        fill(activity, "邮编", "11354"); fill(activity, "联系人姓名", "陈先生"); fill(activity, "美国联系电话", "(718) 555-0199");
+        fill(activity, "联系邮箱", "chen@jinmen.example"); fill(activity, "经营介绍", "港式茶餐厅，供应早茶、烧腊和奶茶。");
     }
 
     private static String status(MerchantActivity activity) { return activity.status.getText().toString(); }
@@ -80,18 +55,14 @@ public class MerchantActivityTest extends Harness {
         untilShown(merchant, "入驻状态：notApplied");
         tap(merchant, "填写入驻申请");
         fillApplication(merchant);
-        type(merchant, "邮编", "113");
+        fill(merchant, "邮编", "113");
         tap(merchant, "提交审核");
         assertEquals(CHECK, status(merchant));
-        type(merchant, "邮编", "11354-1234");
-        File jpeg = File.createTempFile("licence", ".jpg");
-        Bitmap bitmap = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(200, 40, 40));
-        try (FileOutputStream out = new FileOutputStream(jpeg)) { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out); }
+        fill(merchant, "邮编", "11354-1234");
         tap(merchant, "选择营业执照照片");
         Intent chooser = started(merchant);
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        shadowOf(merchant).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
+        shadowOf(merchant).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(jpeg("licence.jpg", 320, 200, false)));
         untilShown(merchant, "营业执照照片：已准备");
         assertTrue(screen(merchant).contains("11354-1234"));
         tap(merchant, "提交审核");
@@ -109,13 +80,13 @@ public class MerchantActivityTest extends Harness {
         String[][] bad = {{"邮编", "1135a"}, {"联系邮箱", "chen@jinmen"}, {"联系邮箱", "chen jinmen.example"}, {"经营介绍", "茶餐厅"}, {"街道地址", "12 A"}};
         for (String[] field : bad) {
             fillApplication(merchant);
-            type(merchant, field[0], field[1]);
+            fill(merchant, field[0], field[1]);
             merchant.status.setText("");
             tap(merchant, "提交审核");
             assertEquals(field[1], CHECK, status(merchant));
         }
         fillApplication(merchant);
-        type(merchant, "美国联系电话", "555-0199");
+        fill(merchant, "美国联系电话", "555-0199");
         tap(merchant, "提交审核");
         assertEquals("请输入有效的美国手机号码。", status(merchant));
         fillApplication(merchant);
@@ -142,8 +113,8 @@ public class MerchantActivityTest extends Harness {
         confirm();
         untilShown(other, "店铺资料已保存。");
 
-        type(stale, "店铺名称", "福满楼生鲜超市");
-        type(stale, "店铺介绍", "每日新鲜蔬果海鲜，周末特价");
+        fill(stale, "店铺名称", "福满楼生鲜超市");
+        fill(stale, "店铺介绍", "每日新鲜蔬果海鲜，周末特价");
         tap(stale, "保存店铺资料");
         confirm();
         untilShown(stale, "资料已被更新，请刷新后重新检查再保存。");
@@ -166,17 +137,17 @@ public class MerchantActivityTest extends Harness {
     @Test public void productAddedWithStockAndEditedInPlace() throws Exception {
         MerchantActivity merchant = open("+13475550101", "merchant-pass-2026");
         tap(merchant, "新增商品与库存");
-        type(merchant, "商品名称", "韭菜");
-        type(merchant, "售价", "0");
-        type(merchant, "库存", "15");
+        fill(merchant, "商品名称", "韭菜");
+        fill(merchant, "售价", "0");
+        fill(merchant, "库存", "15");
         tap(merchant, "保存商品与库存");
         assertEquals(CHECK, status(merchant));
-        type(merchant, "售价", "$2.49");
+        fill(merchant, "售价", "$2.49");
         tap(merchant, "保存商品与库存");
         untilShown(merchant, "韭菜 · 库存 15");
         tap(merchant, "韭菜 · 库存 15");
         assertTrue(screen(merchant).contains("2.49"));
-        type(merchant, "库存", "9");
+        fill(merchant, "库存", "9");
         tap(merchant, "保存商品与库存");
         untilShown(merchant, "韭菜 · 库存 9");
         String shown = screen(merchant);
@@ -189,10 +160,10 @@ public class MerchantActivityTest extends Harness {
         tap(merchant, "记录已完成的线下销售");
         String shown = screen(merchant);
         assertTrue(shown, shown.contains("活虾 · $12.50 · 库存 12") && !shown.contains("冷冻榴莲"));
-        type(merchant, "销售数量", 0, "3");
-        type(merchant, "销售数量", 1, "2");
-        type(merchant, "税额", "2.75");
-        type(merchant, "已收到金额", "40");
+        field(merchant, "销售数量", 0).setText("3");
+        field(merchant, "销售数量", 1).setText("2");
+        fill(merchant, "税额", "2.75");
+        fill(merchant, "已收到金额", "40");
         tap(merchant, "核对并记录已完成的销售");
         assertEquals("合计 $33.72；实收 $40.00；找零 $6.28。不会发起在线收款。", dialogMessage());
         confirm();
@@ -207,21 +178,21 @@ public class MerchantActivityTest extends Harness {
         Spinner method = all(merchant.getWindow().getDecorView(), Spinner.class, new ArrayList<>()).get(0);
         String[][] cases = {{"", "", "10", "0"}, {"9", "", "300", "0"}, {"1", "0.5", "30", "1"}, {"1", "0.005", "40", "0"}, {"1", "", "28", "0"}};
         for (String[] sale : cases) {
-            type(merchant, "销售数量", 2, sale[0]);
-            type(merchant, "税额", sale[1]);
-            type(merchant, "已收到金额", sale[2]);
+            field(merchant, "销售数量", 2).setText(sale[0]);
+            fill(merchant, "税额", sale[1]);
+            fill(merchant, "已收到金额", sale[2]);
             method.setSelection(Integer.parseInt(sale[3]));
             merchant.status.setText("");
             tap(merchant, "核对并记录已完成的销售");
             assertEquals(String.join(",", sale), CHECK, status(merchant));
         }
-        type(merchant, "税额", "0.5");
-        type(merchant, "已收到金额", "29.49");
+        fill(merchant, "税额", "0.5");
+        fill(merchant, "已收到金额", "29.49");
         method.setSelection(1);
         MerchantActivity other = again();
         tap(other, "记录已完成的线下销售");
-        type(other, "销售数量", 2, "8");
-        type(other, "已收到金额", "231.92");
+        field(other, "销售数量", 2).setText("8");
+        fill(other, "已收到金额", "231.92");
         tap(other, "核对并记录已完成的销售");
         confirm();
         untilShown(other, "泰国香米 · 库存 0");
@@ -231,13 +202,13 @@ public class MerchantActivityTest extends Harness {
         untilShown(merchant, "库存不足或商品已停用，请刷新商品。");
 
         tap(other, "活虾 · 库存 12");
-        type(other, "售价", "13");
+        fill(other, "售价", "13");
         tap(other, "保存商品与库存");
         untilShown(other, "活虾 · 库存 12");
         tap(merchant, "返回");
         tap(merchant, "记录已完成的线下销售");
-        type(merchant, "销售数量", 1, "1");
-        type(merchant, "已收到金额", "12.50");
+        field(merchant, "销售数量", 1).setText("1");
+        fill(merchant, "已收到金额", "12.50");
         tap(merchant, "核对并记录已完成的销售");
         confirm();
         untilShown(merchant, "商品价格已变化，请刷新并重新核对金额。");

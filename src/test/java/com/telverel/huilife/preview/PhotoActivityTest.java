@@ -8,31 +8,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.Base64;
 import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Random;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class PhotoActivityTest extends Harness {
-    /** A noisy JPEG far larger than either limit, so that it must be shrunk. */
-    private static Uri picture(Activity activity, String name) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
-        Random random = new Random(name.hashCode());
-        int[] pixels = new int[1600 * 1200];
-        for (int i = 0; i < pixels.length; i++) pixels[i] = 0xff000000 | random.nextInt(0xffffff);
-        bitmap.setPixels(pixels, 0, 1600, 0, 0, 1600, 1200);
-        File file = new File(activity.getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out); }
-        return Uri.fromFile(file);
-    }
-
     /** Taps the picker button and answers the chooser with the given result. */
     private static void pick(Activity activity, String button, int result, Intent data) {
         tap(activity, button);
@@ -52,7 +38,7 @@ public class PhotoActivityTest extends Harness {
 
     @Test public void onePhotoForPriceReportIsReadyAndPreviews() throws Exception {
         QuoteActivity quote = quote();
-        pick(quote, "选择清晰的实拍照片", Activity.RESULT_OK, new Intent().setData(picture(quote, "shelf.jpg")));
+        pick(quote, "选择清晰的实拍照片", Activity.RESULT_OK, new Intent().setData(jpeg("shelf.jpg", 1600, 1200, true)));
         untilShown(quote, "照片：已准备");
         assertTrue(Base64.decode(quote.photos.getString(0), Base64.DEFAULT).length <= 300_000);
         tap(quote, "预览照片");
@@ -66,8 +52,8 @@ public class PhotoActivityTest extends Harness {
         signIn("212-555-0100", "preview-pass-2026");
         ClassifiedActivity classified = open(ClassifiedActivity.class, new Intent());
         tap(classified, "发布信息");
-        ClipData clip = ClipData.newRawUri("photos", picture(classified, "p0.jpg"));
-        for (int i = 1; i < 7; i++) clip.addItem(new ClipData.Item(picture(classified, "p" + i + ".jpg")));
+        ClipData clip = ClipData.newRawUri("photos", jpeg("p0.jpg", 1600, 1200, true));
+        for (int i = 1; i < 7; i++) clip.addItem(new ClipData.Item(jpeg("p" + i + ".jpg", 1600, 1200, true)));
         Intent answer = new Intent();
         answer.setClipData(clip);
         pick(classified, "选择照片（可选）", Activity.RESULT_OK, answer);
@@ -77,7 +63,7 @@ public class PhotoActivityTest extends Harness {
 
     @Test public void cancelledOrUnreadablePickKeepsPhotosAndSignOutDropsThem() throws Exception {
         QuoteActivity quote = quote();
-        pick(quote, "选择清晰的实拍照片", Activity.RESULT_OK, new Intent().setData(picture(quote, "shelf.jpg")));
+        pick(quote, "选择清晰的实拍照片", Activity.RESULT_OK, new Intent().setData(jpeg("shelf.jpg", 1600, 1200, true)));
         untilShown(quote, "照片：已准备");
         String kept = quote.photos.toString();
         pick(quote, "选择清晰的实拍照片", Activity.RESULT_CANCELED, null);

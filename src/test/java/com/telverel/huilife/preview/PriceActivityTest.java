@@ -8,15 +8,10 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -158,11 +153,7 @@ public class PriceActivityTest extends Harness {
 
     /** Answers the photo chooser with a JPEG file. */
     static void attachPhoto(QuoteActivity quote) throws Exception {
-        File file = new File(quote.getCacheDir(), "shelf.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(200, 120, 40));
-        try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out); }
-        shadowOf(quote).receiveResult(started(quote), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(quote).receiveResult(started(quote), Activity.RESULT_OK, new Intent().setData(jpeg("shelf.jpg", 80, 60, false)));
         untilShown(quote, "照片：已准备");
     }
 

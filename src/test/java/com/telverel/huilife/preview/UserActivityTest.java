@@ -14,13 +14,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
-
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -50,12 +47,6 @@ public class UserActivityTest extends Harness {
 
     private static <V extends View> V view(UserActivity user, Class<V> type, String text) {
         return find(user.getWindow().getDecorView(), type, text);
-    }
-
-    private static EditText field(UserActivity user, String hint) {
-        ArrayList<View> found = new ArrayList<>();
-        user.getWindow().getDecorView().findViewsWithText(found, hint, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        return (EditText) found.get(0);
     }
 
     /** The profile screen's spinners: 0 for the role, 1 for the age (a label line sits between them). */
@@ -112,7 +103,7 @@ public class UserActivityTest extends Harness {
         assertFalse(shown.contains("送货"));
         tap(user, "发送消息");
         untilShown(user, "请检查填写内容后重试。");
-        field(user, "消息内容").setText("  周六两点到。 ");
+        field(user, "消息内容", 0).setText("  周六两点到。 ");
         tap(user, "发送消息");
         untilShown(user, "消息已发送。");
         assertTrue(screen(user).contains("对方：好的，周六见。\n我：周六两点到。"));
@@ -122,11 +113,11 @@ public class UserActivityTest extends Harness {
 
     @Test public void supportTicketNeedsFiveCharacters() throws Exception {
         UserActivity user = centre(DEMO, "preview-pass-2026", "意见反馈与投诉");
-        field(user, "反馈主题").setText("价格不符");
-        field(user, "具体说明").setText(" 太贵了 ");
+        field(user, "反馈主题", 0).setText("价格不符");
+        field(user, "具体说明", 0).setText(" 太贵了 ");
         tap(user, "提交反馈");
         untilShown(user, "请检查填写内容后重试。");
-        field(user, "具体说明").setText("海报价格与门店不一致");
+        field(user, "具体说明", 0).setText("海报价格与门店不一致");
         tap(user, "提交反馈");
         untilShown(user, "反馈已提交，可在下方查看处理进度。");
         assertTrue(screen(user).contains("价格不符 · open\n海报价格与门店不一致"));
