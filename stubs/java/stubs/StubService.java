@@ -128,7 +128,7 @@ public final class StubService {
     static JSONObject account(String id) throws Exception { return db.getJSONObject("accounts").optJSONObject(id); }
 
     /** Adds delta points to the account's balance with a ledger row; insufficient_points below zero. */
-    static int points(String accountID, int delta, String reason) throws Exception {
+    public static int points(String accountID, int delta, String reason) throws Exception {
         int balance = db.getJSONObject("balances").optInt(accountID) + delta;
         if (balance < 0) throw new Fail(400, "insufficient_points");
         db.getJSONObject("balances").put(accountID, balance);

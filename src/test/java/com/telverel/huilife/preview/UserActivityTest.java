@@ -143,9 +143,7 @@ public class UserActivityTest extends Harness {
     }
 
     @Test public void ledgerShowsNewestHundredAndRedeemNeeds600() throws Exception {
-        java.lang.reflect.Method points = Class.forName("stubs.StubService").getDeclaredMethod("points", String.class, int.class, String.class);
-        points.setAccessible(true);
-        for (int i = 1; i <= 120; i++) points.invoke(null, "acct-neighbor", 1, "签到" + i);
+        for (int i = 1; i <= 120; i++) stubs.StubService.points("acct-neighbor", 1, "签到" + i);
         UserActivity user = centre(NEIGHBOR, "neighbor-pass-2026", "积分中心");
         String shown = screen(user);
         assertTrue(shown, shown.contains("云端积分余额：120") && shown.contains("签到120 · 1 · 余额 120\n签到119"));
