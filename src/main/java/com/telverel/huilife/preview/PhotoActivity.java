@@ -45,8 +45,9 @@ abstract class PhotoActivity extends ScreenActivity {
         else if (data.getData() != null) picked.add(data.getData());
         String message = null;
         for (Uri uri : picked) {
-            if (photos.length() >= maxPhotos) break;
-            try { photos.put(encode(uri)); } catch (Exception error) { message = "有照片无法读取，请换一张再试。"; }
+            if (maxPhotos > 1 && photos.length() >= maxPhotos) break;
+            // 单张照片的表单中，新选的可读照片替换原有照片。
+            try { String photo = encode(uri); if (maxPhotos == 1) photos = new JSONArray(); photos.put(photo); } catch (Exception error) { message = "有照片无法读取，请换一张再试。"; }
         }
         render();
         if (message != null) status.setText(message);

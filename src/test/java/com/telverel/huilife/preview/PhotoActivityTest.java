@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.Base64;
 import android.widget.ImageView;
@@ -46,6 +47,11 @@ public class PhotoActivityTest extends Harness {
         assertTrue(preview.isShowing());
         ImageView shown = (ImageView) ((android.view.ViewGroup) preview.findViewById(android.R.id.custom)).getChildAt(0);
         assertTrue(shown.getDrawable() != null);
+        preview.dismiss();
+        pick(quote, "选择清晰的实拍照片", Activity.RESULT_OK, new Intent().setData(jpeg("clearer.jpg", 480, 360, true)));
+        assertEquals(1, quote.photos.length());
+        byte[] replaced = Base64.decode(quote.photos.getString(0), Base64.DEFAULT);
+        assertEquals(480, BitmapFactory.decodeByteArray(replaced, 0, replaced.length).getWidth());
     }
 
     @Test public void sevenPicksForClassifiedKeepSixWithinLimit() throws Exception {
