@@ -185,7 +185,15 @@ final class AdBanner extends LinearLayout {
           }
         }, interval);
       });
-    } catch (Exception ignored) {}
+    } catch (Exception ignored) {
+      // A campaign whose image fails is skipped at the next rotation, so the others still show.
+      if (campaigns.size() > 1) timer.postDelayed(() -> {
+        if (!closed) {
+          index++;
+          worker.execute(this::load);
+        }
+      }, interval);
+    }
   }
 
   void close() {

@@ -54,39 +54,45 @@ final class CatalogDb {
     synchronized (LOCK) {
       if (!file.exists()) {
         File tmp = new File(file.getPath() + ".seed");
-        try (InputStream input =
-                new GZIPInputStream(context.getAssets().open("price-catalog.seed"));
-            OutputStream output = new FileOutputStream(tmp)) {
-          byte[] buffer = new byte[65536];
-          long written = 0;
-          for (int read; (read = input.read(buffer)) != -1; ) {
-            written += read;
-            // The decompressed seed is capped at 350,000,000 bytes, so a bad asset cannot fill the
-            // disk.
-            if (written > 350_000_000L) throw new IOException("Seed too large");
-            output.write(buffer, 0, read);
-          }
-        }
-        try (SQLiteDatabase db =
-            SQLiteDatabase.openDatabase(
-                tmp.getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
-          JSONObject meta = readMeta(db);
-          validate(meta, meta.getInt("total"));
-          try (Cursor count = db.rawQuery("SELECT count(*) FROM products", null)) {
-            // The seed is accepted only if its product row count equals meta.total, the same
-            // completeness rule that refresh applies to downloads.
-            if (!count.moveToFirst() || count.getInt(0) != meta.getInt("total")) {
-              throw new IOException("Incomplete seed");
+        try {
+          try (InputStream input =
+                  new GZIPInputStream(context.getAssets().open("price-catalog.seed"));
+              OutputStream output = new FileOutputStream(tmp)) {
+            byte[] buffer = new byte[65536];
+            long written = 0;
+            for (int read; (read = input.read(buffer)) != -1; ) {
+              written += read;
+              // The decompressed seed is capped at 350,000,000 bytes, so a bad asset cannot fill the
+              // disk.
+              if (written > 350_000_000L) throw new IOException("Seed too large");
+              output.write(buffer, 0, read);
             }
           }
+          try (SQLiteDatabase db =
+              SQLiteDatabase.openDatabase(
+                  tmp.getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
+            JSONObject meta = readMeta(db);
+            validate(meta, meta.getInt("total"));
+            try (Cursor count = db.rawQuery("SELECT count(*) FROM products", null)) {
+              // The seed is accepted only if its product row count equals meta.total, the same
+              // completeness rule that refresh applies to downloads.
+              if (!count.moveToFirst() || count.getInt(0) != meta.getInt("total")) {
+                throw new IOException("Incomplete seed");
+              }
+            }
+          }
+          // The final file appears only after the seed has been fully written and checked, so a
+          // crash never leaves a half-written library under the real name.
+          Files.move(
+              tmp.toPath(),
+              file.toPath(),
+              StandardCopyOption.ATOMIC_MOVE,
+              StandardCopyOption.REPLACE_EXISTING);
+        } finally {
+          // A seed that fails its checks leaves no decompressed copy behind; after the move the
+          // temporary file no longer exists.
+          if (tmp.exists()) tmp.delete();
         }
-        // The final file appears only after the seed has been fully written and checked, so a
-        // crash never leaves a half-written library under the real name.
-        Files.move(
-            tmp.toPath(),
-            file.toPath(),
-            StandardCopyOption.ATOMIC_MOVE,
-            StandardCopyOption.REPLACE_EXISTING);
         return;
       }
       // When the file already exists, this just confirms it opens and has metadata. Any failure is

@@ -28,8 +28,8 @@ final class CloudCart {
     private final Storage storage;
     private volatile JSONObject snapshot = new JSONObject();
     private volatile boolean retain = true;
-    private long acceptedEpoch;
-    private String accountID;
+    private volatile long acceptedEpoch;
+    private volatile String accountID;
     private String token;
 
     CloudCart(ApiClient api, Storage storage) {
@@ -128,6 +128,9 @@ final class CloudCart {
         }
         // Only one command may wait at a time; a new edit would overwrite an unsent one.
         if (hasPending()) throw new ApiClient.Failure(0, "pending_cart");
+        // After release() the snapshot stays empty until the next refresh; a toggle built on it
+        // would send a list without the account's other favorites.
+        if (snapshot().length() == 0) throw new ApiClient.Failure(0, "invalid_cart");
         String key = key(shopID, offeringID);
         JSONArray updated = new JSONArray();
         JSONArray existing = favorites();
@@ -185,6 +188,8 @@ final class CloudCart {
             throw new ApiClient.Failure(401, "login_required");
         }
         if (hasPending()) throw new ApiClient.Failure(0, "pending_cart");
+        // As in favorite(): an emptied snapshot would send a cart without the other lines.
+        if (snapshot().length() == 0) throw new ApiClient.Failure(0, "invalid_cart");
         // Quantity 0 removes the line; 1 to 99 sets it.
         if (quantity < 0 || quantity > 99) throw new ApiClient.Failure(0, "invalid_cart");
         JSONArray directory = shops();

@@ -28,8 +28,8 @@ final class CloudState {
     private final Storage storage;
     private volatile JSONObject snapshot = new JSONObject();
     private volatile boolean retain = true;
-    private long acceptedEpoch;
-    private String account;
+    private volatile long acceptedEpoch;
+    private volatile String account;
     private String token;
 
     CloudState(ApiClient api, Storage storage) {

@@ -480,8 +480,9 @@ public final class PosterActivity extends Activity {
                 left += event.getX() - lastX; top += event.getY() - lastY; clamp(); invalidate();
             }
             // The last position is updated on every event, so the first move after a pinch starts
-            // from the current finger.
-            lastX = event.getX(); lastY = event.getY();
+            // from the current finger; when the first finger lifts, that is the second one.
+            int finger = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == 0 ? 1 : 0;
+            lastX = event.getX(finger); lastY = event.getY(finger);
             // Consuming every event keeps the gesture stream; performClick on release serves
             // accessibility.
             if (event.getActionMasked() == MotionEvent.ACTION_UP) performClick(); return true;

@@ -116,11 +116,12 @@ public final class PriceActivity extends ScreenActivity {
         text("比价清单仅用于比较参考资料，不会下单。未来日期不使用尚未发生的报价，过期预估价不参与比较。", 14);
         for (int i=0;i<selected.length();i++) { JSONObject product=selected.optJSONObject(i); if(product!=null) attempt(() -> { text(product.optString("name") + " × " + cart().optInt(CatalogDb.sku(product)), 17); button("减少一件", () -> change(product,-1)); }); }
         if (selected.length() < cart().length()) text("有旧清单商品无法确认身份；比较结果不包含这些项目，请从清单移除或重新选择。", 15);
-        button("选择要比较的门店", () -> { ArrayList<JSONObject> ordered = new ArrayList<>(branches.values()); String[] labels=new String[ordered.size()]; boolean[] checked=new boolean[ordered.size()];
+        button("选择要比较的门店", () -> { ArrayList<JSONObject> ordered = new ArrayList<>(branches.values()); String[] labels=new String[ordered.size()]; boolean[] checked=new boolean[ordered.size()]; LinkedHashSet<String> picked = new LinkedHashSet<>(chosen);
             for(int i=0;i<labels.length;i++){labels[i]=ordered.get(i).optString("name") + " · " + ordered.get(i).optString("area"); checked[i]=chosen.contains(ordered.get(i).optString("id"));}
             // The 10-store limit is enforced when Done is pressed and again before comparing,
-            // because the multi-choice dialog itself allows any number of selections.
-            new AlertDialog.Builder(this).setTitle("选择门店（最多10家）").setMultiChoiceItems(labels, checked, (dialog,which,isChecked)->{String id=ordered.get(which).optString("id"); if(isChecked) chosen.add(id); else chosen.remove(id);}).setPositiveButton("完成", (dialog,which)->{if(chosen.size()>10){status.setText("请最多选择10家门店。");return;} render();}).setNegativeButton("取消",null).show(); });
+            // because the multi-choice dialog itself allows any number of selections. Ticks go to a
+            // copy that only Done applies, so Cancel keeps the earlier choice.
+            new AlertDialog.Builder(this).setTitle("选择门店（最多10家）").setMultiChoiceItems(labels, checked, (dialog,which,isChecked)->{String id=ordered.get(which).optString("id"); if(isChecked) picked.add(id); else picked.remove(id);}).setPositiveButton("完成", (dialog,which)->{chosen.clear(); chosen.addAll(picked); if(chosen.size()>10){status.setText("请最多选择10家门店。");return;} render();}).setNegativeButton("取消",null).show(); });
         text("已选门店：" + chosen.size() + "；购物日期：" + Instant.ofEpochMilli(shoppingDay).atZone(ZoneId.systemDefault()).toLocalDate(), 15);
         // A picked date earlier than today is clamped to today's start. DatePicker months are
         // 0-based, hence m+1.

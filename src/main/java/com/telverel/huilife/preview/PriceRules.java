@@ -29,7 +29,7 @@ final class PriceRules {
             boolean exactBranch = branchID != null ? report.optString("branchID").equals(branchID) : report.optString("branchID").isEmpty() && report.optInt("store", Integer.MIN_VALUE) == legacyStore;
             // A report is valid from its date until specialEndsAt, or for 7 days when that field
             // is absent. The end is exclusive.
-            if (!exactBranch) continue; long start=(long)((report.optDouble("date", 0) + EPOCH) * 1000), end=(long)((report.has("specialEndsAt") && !report.isNull("specialEndsAt") ? report.optDouble("specialEndsAt") : report.optDouble("date") + 7*DAYS) + EPOCH) * 1000L;
+            if (!exactBranch) continue; long start=(long)((report.optDouble("date", 0) + EPOCH) * 1000), end=(long)(((report.has("specialEndsAt") && !report.isNull("specialEndsAt") ? report.optDouble("specialEndsAt") : report.optDouble("date") + 7*DAYS) + EPOCH) * 1000);
             // A report must have started both by now and by the selected date, so future-dated
             // reports are never used early.
             if (start > now || start > selectedDate || end <= selectedDate || !CatalogDb.unit(report.optString("unit")).equals(CatalogDb.unit(product.optString("unit")))) continue;

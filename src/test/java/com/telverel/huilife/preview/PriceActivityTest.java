@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -106,6 +107,9 @@ public class PriceActivityTest extends Harness {
         untilShown(again, "比较完成");
         shows(again, "大华超市 缅街店\n参考合计 $41.77 · 缺少 0 项\n泰国茉莉香米 × 2（本店审核实拍）\n嫩豆腐 × 1（预估）",
                 "金城超市 汉密尔顿店\n参考合计 $45.77 · 缺少 0 项");
+        tap(again, "选择要比较的门店");
+        choose("金城超市 汉密尔顿店 · 布鲁克林");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         tap(again, "选择购物日期");
         pickDay(1);
         shows(again, "已选门店：2；购物日期：" + LocalDate.now().plusDays(1));

@@ -151,5 +151,15 @@ public class ShopActivityTest extends Harness {
         // A line whose price is gone can still be removed.
         cart.setQuantity("shop-fumanlou", "fm-shrimp", 0);
         assertEquals(0, current.refresh().getJSONObject("userState").getJSONObject("shoppingCart").length());
+        // Once released (the screen stopped) the snapshot is gone: edits are refused rather than built
+        // on an empty cart or favourites list, which would erase the account's other entries.
+        current.setQuantity("shop-fumanlou", "fm-bokchoy", 1);
+        current.favorite("shop-fumanlou", "fm-bokchoy");
+        current.release();
+        try { current.favorite("shop-fumanlou", "fm-shrimp"); fail(); } catch (ApiClient.Failure failure) { assertEquals("invalid_cart", failure.code); }
+        try { current.setQuantity("shop-fumanlou", "fm-shrimp", 0); fail(); } catch (ApiClient.Failure failure) { assertEquals("invalid_cart", failure.code); }
+        JSONObject state = current.refresh().getJSONObject("userState");
+        assertEquals("[\"shop-fumanlou::fm-bokchoy\"]", state.getJSONArray("productFavorites").toString());
+        assertEquals("{\"shop-fumanlou::fm-bokchoy\":1}", state.getJSONObject("shoppingCart").toString());
     }
 }
