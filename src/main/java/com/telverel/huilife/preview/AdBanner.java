@@ -34,6 +34,13 @@ final class AdBanner extends LinearLayout {
   private int index;
   private long interval = 5000;
   private boolean closed;
+  // Moves to the next campaign, both after one is shown and after one fails to load.
+  private final Runnable rotate = () -> {
+    if (!closed) {
+      index++;
+      worker.execute(this::load);
+    }
+  };
 
   AdBanner(Activity host, String place, String pageName, String postalCode) {
     super(host);
@@ -178,21 +185,11 @@ final class AdBanner extends LinearLayout {
           } catch (Exception ignored) {}
         });
         // A single campaign is shown once with no rotation timer.
-        if (campaigns.size() > 1) timer.postDelayed(() -> {
-          if (!closed) {
-            index++;
-            worker.execute(this::load);
-          }
-        }, interval);
+        if (campaigns.size() > 1) timer.postDelayed(rotate, interval);
       });
     } catch (Exception ignored) {
       // A campaign whose image fails is skipped at the next rotation, so the others still show.
-      if (campaigns.size() > 1) timer.postDelayed(() -> {
-        if (!closed) {
-          index++;
-          worker.execute(this::load);
-        }
-      }, interval);
+      if (campaigns.size() > 1) timer.postDelayed(rotate, interval);
     }
   }
 
