@@ -36,6 +36,9 @@ final class CatalogDb {
    */
   private static final Object LOCK = new Object();
 
+  /** Keeps refreshes one at a time; only their final file swap takes LOCK. */
+  private static final Object REFRESH = new Object();
+
   private final Context context;
   private final File file;
 
@@ -236,7 +239,7 @@ final class CatalogDb {
 
   // 客户端全部校验通过后才替换旧库，失败时旧库保持可用。
   void refresh(Pages pages) throws Exception {
-    synchronized (LOCK) {
+    synchronized (REFRESH) {
       JSONObject first = pages.fetch(0, null);
       int expectedTotal = first.getInt("total");
       validate(first, expectedTotal);
@@ -341,11 +344,14 @@ final class CatalogDb {
             db.endTransaction();
           }
         }
-        Files.move(
-            tmp.toPath(),
-            file.toPath(),
-            StandardCopyOption.ATOMIC_MOVE,
-            StandardCopyOption.REPLACE_EXISTING);
+        // Searches wait only for this swap, not for the download before it.
+        synchronized (LOCK) {
+          Files.move(
+              tmp.toPath(),
+              file.toPath(),
+              StandardCopyOption.ATOMIC_MOVE,
+              StandardCopyOption.REPLACE_EXISTING);
+        }
       } finally {
         // These run after both success and failure. After a successful move the temporary file no
         // longer exists, so only a failed attempt leaves files behind to delete. SQLite's rollback
