@@ -112,7 +112,7 @@ final class AdBanner extends LinearLayout {
     try {
       HuiLifeApplication app = HuiLifeApplication.from(owner);
       ApiClient api = HuiLifeApplication.api(owner);
-      org.json.JSONObject session = new SessionVault(owner).read();
+      JSONObject session = new SessionVault(owner).read();
       if (session != null) {
         String accountId = session.getJSONObject("account").getString("id");
         // The snapshot is refetched only when the session epoch has moved or the cached
@@ -126,7 +126,7 @@ final class AdBanner extends LinearLayout {
         if (!accountId.equals(app.entitlementAccount)
             || app.adFreeUntil + 978307200.0 > System.currentTimeMillis() / 1000.0) return;
       }
-      org.json.JSONObject settings = app.ads(api);
+      JSONObject settings = app.ads(api);
       // The rotation interval is clamped to 3 to 30 seconds: 1 gives 3000 ms, 45 gives 30000 ms,
       // and a missing value gives 5000 ms.
       interval = (long) (Math.max(3, Math.min(30,

@@ -2,6 +2,7 @@ package com.telverel.huilife.preview;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -103,7 +104,7 @@ final class CloudState {
     }
 
     private static void validate(String action) throws Exception {
-        java.util.List<String> allowed = java.util.Arrays.asList(
+        List<String> allowed = Arrays.asList(
                 "invitation.create", "user.state", "preferences", "ticket.submit", "message.send",
                 "reward.redeem", "account.delete", "ad.publish", "ad.favorite", "ad.report",
                 "ad.close", "ad.promote", "price.submit", "merchant.submit", "merchant.store.save",
@@ -167,7 +168,7 @@ final class CloudState {
 
     synchronized JSONObject notification(String operation, JSONObject payload) throws Exception {
         require();
-        if (!java.util.Arrays.asList("inbox", "resolve", "read").contains(operation)) {
+        if (!Arrays.asList("inbox", "resolve", "read").contains(operation)) {
             throw new IllegalArgumentException("Unsupported notification operation");
         }
         JSONObject response = api.call("/v2/notifications/" + operation, payload, token);

@@ -164,13 +164,13 @@ public final class ShopActivity extends Activity {
      */
     private boolean matches(String text) { return text.toLowerCase(Locale.ROOT).contains(query.trim().toLowerCase(Locale.ROOT)); }
     private JSONObject shop(String id) {
-        org.json.JSONArray shops = cart.shops();
+        JSONArray shops = cart.shops();
         for (int i = 0; i < shops.length(); i++) { JSONObject shop = shops.optJSONObject(i); if (shop != null && shop.optString("id").equals(id)) return shop; }
         return null;
     }
     private JSONObject product(JSONObject shop, String productId) {
         if (shop == null) return null;
-        org.json.JSONArray offerings = shop.optJSONArray("offerings");
+        JSONArray offerings = shop.optJSONArray("offerings");
         if (offerings != null) for (int i = 0; i < offerings.length(); i++) {
             JSONObject product = offerings.optJSONObject(i); if (product != null && product.optString("id").equals(productId)) return product;
         }
@@ -193,7 +193,7 @@ public final class ShopActivity extends Activity {
             // The selected shop may be missing from the latest refreshed list.
             if (shop == null) { label(rows, "店铺已不在当前公开目录中，请返回刷新。", 16); return; }
             label(rows, shop.optString("name"), 22); label(rows, shop.optString("address"), 14);
-            org.json.JSONArray offerings = shop.optJSONArray("offerings"); int matches = 0;
+            JSONArray offerings = shop.optJSONArray("offerings"); int matches = 0;
             // Stops after 100 matching products. The count includes products shown without a cart
             // button, and the notice below appears when the cap is reached.
             if (offerings != null) for (int i = 0; i < offerings.length() && matches < 100; i++) {
@@ -216,7 +216,7 @@ public final class ShopActivity extends Activity {
             }
             if (matches == 0) label(rows, "暂无匹配商品。", 16); else if (matches == 100) label(rows, "当前展示前100项，请搜索缩小范围。", 13);
         } else {
-            int matches = 0; org.json.JSONArray shops = cart.shops();
+            int matches = 0; JSONArray shops = cart.shops();
             for (int i = 0; i < shops.length(); i++) {
                 JSONObject shop = shops.optJSONObject(i);
                 if (shop == null || !matches(shop.optString("name") + " " + shop.optString("area") + " " + shop.optString("address") + " " + shop.optString("tagline"))) continue;
@@ -232,7 +232,7 @@ public final class ShopActivity extends Activity {
             label(rows, "登录后查看当前账号收藏。", 17);
             button(rows, "去登录", () -> startActivity(new Intent(this, AuthActivity.class))); return;
         }
-        org.json.JSONArray saved = cart.favorites();
+        JSONArray saved = cart.favorites();
         if (saved.length() == 0) label(rows, "暂无收藏商品。", 17);
         for (int i = 0; i < saved.length(); i++) {
             // Saved entries are keyed "shopId::productId". The -1 limit keeps empty trailing
@@ -273,7 +273,7 @@ public final class ShopActivity extends Activity {
         }
         if (lines == 0) { label(rows, "购物车还是空的，去逛逛已入驻商家。", 18); return; }
         // Locale.US fixes the dot as the decimal separator whatever the device locale.
-        label(rows, (totalKnown ? "参考合计：" : "部分商品参考合计：") + String.format(java.util.Locale.US, "$%.2f", totalCents / 100.0) + "\n价格以商家确认为准；尚未下单。", 18);
+        label(rows, (totalKnown ? "参考合计：" : "部分商品参考合计：") + String.format(Locale.US, "$%.2f", totalCents / 100.0) + "\n价格以商家确认为准；尚未下单。", 18);
     }
 
     @Override public void onSaveInstanceState(Bundle outState) {
