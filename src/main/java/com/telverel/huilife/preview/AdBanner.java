@@ -58,7 +58,7 @@ final class AdBanner extends LinearLayout {
     image = new ImageView(host);
     image.setScaleType(ImageView.ScaleType.FIT_CENTER);
     image.setContentDescription("美国惠生活推广图片");
-    addView(image, new LayoutParams(-1, (int) (100 * getResources().getDisplayMetrics().density)));
+    addView(image, new LayoutParams(LayoutParams.MATCH_PARENT, (int) (100 * getResources().getDisplayMetrics().density)));
     // Network and decoding work run on the single worker thread, never on the UI thread.
     worker.execute(this::prepare);
   }
@@ -69,7 +69,7 @@ final class AdBanner extends LinearLayout {
     // Numeric times count seconds from 2001-01-01, so adding 978307200 seconds moves them onto the
     // Unix epoch before converting to milliseconds; a value of 0 becomes 978307200000 ms.
     return value instanceof Number
-      ? (long) ((((Number) value).doubleValue() + 978307200.0) * 1000)
+      ? (long) ((((Number) value).doubleValue() + PriceRules.EPOCH) * 1000)
       : Instant.parse((String) value).toEpochMilli();
   }
 
@@ -124,7 +124,7 @@ final class AdBanner extends LinearLayout {
         // A signed-in user gets no ads if the entitlement still names another account, or while
         // adFreeUntil, on the same 2001-based seconds, lies in the future.
         if (!accountId.equals(app.entitlementAccount)
-            || app.adFreeUntil + 978307200.0 > System.currentTimeMillis() / 1000.0) return;
+            || app.adFreeUntil + PriceRules.EPOCH > System.currentTimeMillis() / 1000.0) return;
       }
       JSONObject settings = app.ads(api);
       // The rotation interval is clamped to 3 to 30 seconds: 1 gives 3000 ms, 45 gives 30000 ms,

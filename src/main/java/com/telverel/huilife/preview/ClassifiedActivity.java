@@ -68,7 +68,7 @@ public final class ClassifiedActivity extends PhotoActivity {
     private boolean active(JSONObject ad) {
         // "expires" is in seconds since 2001-01-01 UTC; 978307200 shifts it to the Unix epoch
         return ad.optString("status").equals("approved")
-                && (ad.optDouble("expires") + 9.783072E08) * 1000 > System.currentTimeMillis();
+                && (ad.optDouble("expires") + PriceRules.EPOCH) * 1000 > System.currentTimeMillis();
     }
     private void send(String command, JSONObject payload, String success) { work(() -> cloud.command(command, payload), success); }
     private boolean login() { if (cloud.loggedIn()) return true; startActivity(new Intent(this, AuthActivity.class)); return false; }

@@ -42,17 +42,17 @@ public final class PriceActivity extends ScreenActivity {
     @Override public void onResume() {
         super.onResume(); cloud.resume(); work(() -> {
             cloud.refresh(); if (!cloud.loggedIn()) return; catalog.ensure(); metadata = catalog.metadata();
-            long checked = getSharedPreferences("catalog-check", 0).getLong("checked", 0);
+            long checked = getSharedPreferences("catalog-check", MODE_PRIVATE).getLong("checked", 0);
             // The catalog is re-checked at most once per 24 hours (86,400,000 ms), counted from
             // the stored "checked" time.
             if (System.currentTimeMillis() - checked > 86_400_000L) {
                 try {
                     catalog.refresh((after, token) -> HuiLifeApplication.from(this).catalogPage(after, token)); metadata = catalog.metadata();
-                    getSharedPreferences("catalog-check", 0).edit().putLong("checked", System.currentTimeMillis()).apply();
+                    getSharedPreferences("catalog-check", MODE_PRIVATE).edit().putLong("checked", System.currentTimeMillis()).apply();
                 } catch (Exception ignored) {
                     notice = "本次云端更新未完成，继续使用带日期的已保存完整目录。";
                     // Retry after about an hour instead of waiting a full day.
-                    getSharedPreferences("catalog-check", 0).edit().putLong("checked", System.currentTimeMillis() - 82_800_000L).apply();
+                    getSharedPreferences("catalog-check", MODE_PRIVATE).edit().putLong("checked", System.currentTimeMillis() - 82_800_000L).apply();
                 }
             }
             posters = HuiLifeApplication.api(this).call("/v1/posters", null, null).getJSONArray("posters"); branches.clear();

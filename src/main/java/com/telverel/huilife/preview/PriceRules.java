@@ -12,7 +12,7 @@ final class PriceRules {
      * Report dates are seconds counted from 2001-01-01 UTC. EPOCH (978,307,200 s) shifts them to
      * Unix time: for example, a date of 0 becomes 978,307,200,000 ms.
      */
-    private static final double DAYS = 86_400.0, EPOCH = 978_307_200.0;
+    static final double DAYS = 86_400.0, EPOCH = 978_307_200.0;
 
     /**
      * Only a positive amount of at most 1,000,000 with up to two decimals is accepted, with an

@@ -96,11 +96,11 @@ public final class QuoteActivity extends PhotoActivity {
             JSONObject quote = new JSONObject()
                     .put("id", UUID.randomUUID().toString().toUpperCase(Locale.ROOT)).put("store", poster).put("branchID", branch).put("name", draft.get("name").trim())
                     .put("price", draft.get("price").trim().replace("$", "")).put("unit", draft.get("unit").trim()).put("category", draft.get("category").trim())
-                    .put("date", observed / 1000.0 - 978_307_200.0).put("photo", photos.getString(0)).put("kind", "更新价格").put("isStoreSpecial", special);
+                    .put("date", observed / 1000.0 - PriceRules.EPOCH).put("photo", photos.getString(0)).put("kind", "更新价格").put("isStoreSpecial", special);
             // The product id and upc are sent only when the resolved product has them.
             if (!product.optString("id").isEmpty()) quote.put("productID", product.getString("id"));
             if (!product.optString("upc", "").isEmpty()) quote.put("upc", product.getString("upc"));
-            if (special) quote.put("specialEndsAt", ends / 1000.0 - 978_307_200.0);
+            if (special) quote.put("specialEndsAt", ends / 1000.0 - PriceRules.EPOCH);
             new AlertDialog.Builder(this).setTitle("确认照片和报价真实且清晰？").setMessage("提交后进入审核；奖励以审核结果及平台规则为准。 ").setNegativeButton("取消", null)
                     .setPositiveButton("提交审核", (dialog, which) -> work(() -> { cloud.command("price.submit", new JSONObject().put("report", quote)); photos = new JSONArray(); draft.clear(); fields.clear(); }, "已提交审核，可在个人中心关注结果。"))
                     .show();

@@ -109,7 +109,7 @@ public final class ShopActivity extends Activity {
         button(actions, cartView ? "继续逛店" : "查看购物车", () -> { cartView = !cartView; favoriteView = false; selectedShop = null; query = ""; show(); });
         button(actions, "账号", () -> startActivity(new Intent(this, AuthActivity.class)));
         // A weight of 1 with width 0 splits the action row into equal columns.
-        for (int i = 0; i < actions.getChildCount(); i++) actions.getChildAt(i).setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        for (int i = 0; i < actions.getChildCount(); i++) actions.getChildAt(i).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
         button(root, favoriteView ? "返回商品目录" : "收藏商品", () -> { favoriteView = !favoriteView; cartView = false; selectedShop = null; query = ""; show(); });
         // Reading the pending state can throw when the stored login cannot be read. The retry
@@ -133,7 +133,7 @@ public final class ShopActivity extends Activity {
         if (!cartView && !favoriteView && selectedShop == null) { banner = new AdBanner(this, "market.top", "market", ""); root.addView(banner); }
         ScrollView scroll = new ScrollView(this); rows = new LinearLayout(this);
         rows.setOrientation(LinearLayout.VERTICAL); scroll.addView(rows);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1)); render();
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1)); render();
     }
 
     /**
