@@ -37,7 +37,7 @@ final class ApiClient {
 
   ApiClient() { this(new HttpsTransport()); }
 
-  ApiClient(Transport client) { transport = client; }
+  ApiClient(Transport transport) { this.transport = transport; }
 
   JSONObject call(String operation, JSONObject body, String token) throws Exception {
     return call(operation, body, token, null);

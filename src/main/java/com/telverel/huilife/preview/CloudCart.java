@@ -217,11 +217,11 @@ final class CloudCart {
         if (quantity == 0) updated.remove(key);
         else updated.put(key, quantity);
         if (updated.length() > 500) throw new ApiClient.Failure(0, "invalid_cart");
-        JSONObject payload = new JSONObject()
+        JSONObject command = new JSONObject()
                 .put("id", UUID.randomUUID().toString().toUpperCase(Locale.ROOT))
                 .put("accountID", accountID)
                 .put("payload", new JSONObject().put("shoppingCart", updated));
-        storage.pending(token, payload);
+        storage.pending(token, command);
         retry();
     }
 

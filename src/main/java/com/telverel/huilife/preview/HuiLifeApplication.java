@@ -51,8 +51,8 @@ public class HuiLifeApplication extends Application {
         return PosterActivity.fetch(url, digest);
     }
 
-    JSONObject catalogPage(int page, String query) throws Exception {
-        return CatalogDb.remotePage(page, query);
+    JSONObject catalogPage(int page, String revision) throws Exception {
+        return CatalogDb.remotePage(page, revision);
     }
 
     static HuiLifeApplication from(Context context) { return (HuiLifeApplication) context.getApplicationContext(); }

@@ -47,7 +47,7 @@ public final class PriceActivity extends ScreenActivity {
             // the stored "checked" time.
             if (System.currentTimeMillis() - checked > 86_400_000L) {
                 try {
-                    catalog.refresh((after, token) -> HuiLifeApplication.from(this).catalogPage(after, token)); metadata = catalog.metadata();
+                    catalog.refresh((page, revision) -> HuiLifeApplication.from(this).catalogPage(page, revision)); metadata = catalog.metadata();
                     getSharedPreferences("catalog-check", MODE_PRIVATE).edit().putLong("checked", System.currentTimeMillis()).apply();
                 } catch (Exception ignored) {
                     notice = "本次云端更新未完成，继续使用带日期的已保存完整目录。";
@@ -77,14 +77,14 @@ public final class PriceActivity extends ScreenActivity {
      */
     private void change(JSONObject product, int delta) { attempt(() -> { String code = CatalogDb.sku(product); JSONObject next = new JSONObject(cart().toString()); int count = next.optInt(code) + delta; if (count < 0 || count > 999) throw new Exception(); if (count == 0) next.remove(code); else next.put(code, count); if (next.length() > 200) throw new Exception(); work(() -> { cloud.command("user.state", new JSONObject().put("cart", next)); loadSelected(); }, "比价清单已保存到当前账号。"); }); }
 
-    private void update() { work(() -> { catalog.refresh((after, token) -> HuiLifeApplication.from(this).catalogPage(after, token)); metadata = catalog.metadata(); rows = catalog.search(query); loadSelected(); notice = "云端完整版本已核对并保存。"; }, "商品目录已更新。"); }
+    private void update() { work(() -> { catalog.refresh((page, revision) -> HuiLifeApplication.from(this).catalogPage(page, revision)); metadata = catalog.metadata(); rows = catalog.search(query); loadSelected(); notice = "云端完整版本已核对并保存。"; }, "商品目录已更新。"); }
     private void chooseBranch() {
         // With no posterID (-1), stores from every poster are offered. Otherwise only that
         // poster's stores are listed.
         List<JSONObject> list = new ArrayList<>(); for (JSONObject value : branches.values()) if (posterID < 0 || value.optInt("poster") == posterID) list.add(value);
         if (list.isEmpty()) { status.setText("此海报暂未关联具体门店，请刷新后重试。 "); return; }
         String[] labels=new String[list.size()]; for(int i=0;i<labels.length;i++) labels[i]=list.get(i).optString("name") + " · " + list.get(i).optString("address");
-        new AlertDialog.Builder(this).setTitle("选择具体门店").setItems(labels,(dialog,which)->{JSONObject selected=list.get(which);branch=selected.optString("id");branchName=selected.optString("name");render();}).setNegativeButton("取消",null).show();
+        new AlertDialog.Builder(this).setTitle("选择具体门店").setItems(labels,(dialog,which)->{JSONObject store=list.get(which);branch=store.optString("id");branchName=store.optString("name");render();}).setNegativeButton("取消",null).show();
     }
 
     @Override protected void render() {
@@ -137,11 +137,11 @@ public final class PriceActivity extends ScreenActivity {
         results = new JSONArray(); long now=System.currentTimeMillis(), baseEpoch=Math.max(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli(), shoppingDay); boolean today=Instant.ofEpochMilli(baseEpoch).atZone(ZoneId.systemDefault()).toLocalDate().equals(LocalDate.now()); long base=today ? now : baseEpoch;
         // Missing starts at the cart entries that could not be matched to a catalog product, so
         // each store's count includes them.
-        for(String apiID:chosen){JSONObject store=branches.get(apiID); if(store==null) continue; int missing=cart().length()-selected.length(); StringBuilder lines=new StringBuilder(); long totalCents=0;
+        for(String branchID:chosen){JSONObject store=branches.get(branchID); if(store==null) continue; int missing=cart().length()-selected.length(); StringBuilder lines=new StringBuilder(); long totalCents=0;
             // An estimated price counts only when shopping today and before the catalog baseline
             // expires. Future days and expired baselines record the item as missing rather than
             // guessing.
-            for(int i=0;i<selected.length();i++){JSONObject product=selected.getJSONObject(i), item=PriceRules.resolve(product,reports(),apiID,store.optInt("poster"),base,now); boolean estimated=item.optBoolean("estimated"); Long cents=PriceRules.amount(item.optString("price")); if(cents==null || (estimated && !(today && now < PriceRules.baselineExpiry(metadata)))){missing++; lines.append(product.optString("name")).append("：无适用报价\n"); continue;}
+            for(int i=0;i<selected.length();i++){JSONObject product=selected.getJSONObject(i), item=PriceRules.resolve(product,reports(),branchID,store.optInt("poster"),base,now); boolean estimated=item.optBoolean("estimated"); Long cents=PriceRules.amount(item.optString("price")); if(cents==null || (estimated && !(today && now < PriceRules.baselineExpiry(metadata)))){missing++; lines.append(product.optString("name")).append("：无适用报价\n"); continue;}
                 // Totals are summed in integer cents to avoid floating drift. For example, $2.49 ×
                 // 3 adds 747.
                 int quantity=cart().optInt(CatalogDb.sku(product)); totalCents+=cents*quantity; lines.append(product.optString("name")).append(" × ").append(quantity).append(estimated ? "（预估）" : "（本店审核实拍）").append('\n');}

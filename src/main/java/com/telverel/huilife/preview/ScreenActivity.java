@@ -58,7 +58,7 @@ abstract class ScreenActivity extends Activity {
     protected int dp(int value) { return (int) (value * getResources().getDisplayMetrics().density + 0.5f); }
 
     /** 原生广告位：重建页面或停止时关闭。 */
-    protected void banner(String title, String action) { AdBanner banner = new AdBanner(this, title, action, ""); banners.add(banner); body.addView(banner); }
+    protected void banner(String placement, String page) { AdBanner banner = new AdBanner(this, placement, page, ""); banners.add(banner); body.addView(banner); }
 
     /** 关闭旧广告，重建带返回按钮、标题和状态行的页面骨架。 */
     protected void begin(String title, Runnable afterBack) {

@@ -144,7 +144,7 @@ public final class UserActivity extends ScreenActivity {
         button("清除浏览记录", () -> new AlertDialog.Builder(this).setTitle("清除浏览记录？")
                 .setMessage("清除云端浏览事件，保留账号与积分记录。\u0020")
                 .setNegativeButton("取消", null)
-                .setPositiveButton("清除", (x, y) -> attempt(() -> send("preferences", new JSONObject()
+                .setPositiveButton("清除", (dialog, which) -> attempt(() -> send("preferences", new JSONObject()
                 .put("consent", profile.optBoolean("consent")).put("personalization", profile.optBoolean("personalization"))
                 .put("declaredRole", profile.optString("declaredRole", "未填写"))
                 .put("declaredAge", profile.optString("declaredAge", "未填写"))
@@ -183,14 +183,13 @@ public final class UserActivity extends ScreenActivity {
             if (item == null) continue;
             String me = cloud.accountID(), other = item.optString("sender").equals(me)
                     ? item.optString("recipient") : item.optString("sender");
-            String identity = item.optString("ad");
+            String adID = item.optString("ad");
             // The key joins ad id and the other party with a bar, so one ad can list several
             // conversations, one per partner.
-            if (!seen.add(identity + "|" + other)) continue;
-            text(adTitle(identity), 19);
+            if (!seen.add(adID + "|" + other)) continue;
+            text(adTitle(adID), 19);
             text(item.optString("content"), 14);
-            String ad = identity, partner = other;
-            button("打开会话", () -> { this.ad = ad; peer = partner; go("conversation"); });
+            button("打开会话", () -> { ad = adID; peer = other; go("conversation"); });
         }
         if (seen.isEmpty()) text("暂无会话。可从有效分类信息详情联系发布者。", 16);
     }
@@ -310,7 +309,7 @@ public final class UserActivity extends ScreenActivity {
         button("600积分兑换30天免广告", () -> new AlertDialog.Builder(this).setTitle("确认消耗600积分？")
                 .setMessage("兑换30天免广告权益，以云端确认结果为准。\u0020")
                 .setNegativeButton("取消", null).setPositiveButton("确认兑换",
-                        (x, y) -> send("reward.redeem", new JSONObject(), "兑换已确认。")).show()
+                        (dialog, which) -> send("reward.redeem", new JSONObject(), "兑换已确认。")).show()
         ).setEnabled(balance >= 600);
         JSONArray ledger = arr(ads, "pointLedger");
         // Shows at most the last 100 ledger rows, newest first; with 250 rows it lists indexes 249
@@ -328,7 +327,7 @@ public final class UserActivity extends ScreenActivity {
         button("注销账号", () -> new AlertDialog.Builder(this).setTitle("确认注销美国惠生活账号？")
                 .setMessage("此操作会撤下发布内容并删除个人资料与消息，无法在应用内恢复。请确认已处理好相关事务。\u0020")
                 .setNegativeButton("取消", null)
-                .setPositiveButton("确认注销", (x, y) -> send("account.delete", new JSONObject(), "账号已注销。"))
+                .setPositiveButton("确认注销", (dialog, which) -> send("account.delete", new JSONObject(), "账号已注销。"))
                 .show());
     }
 
