@@ -148,7 +148,7 @@ final class CatalogDb {
       case "每磅":
         return "磅";
       default:
-        return normalize(value);
+        return normalized;
     }
   }
 

@@ -64,7 +64,7 @@ public final class MerchantActivity extends PhotoActivity {
         captureDraft(); draft.clear(); inputs.clear(); photos = new JSONArray(); category = null; state = null; mode = next; render();
     }
     private EditText input(String key, String hint, int limit, JSONObject source) {
-        // Only these three keys get the third field argument set to true.
+        // Only these three keys get a multi-line field.
         EditText value = field(hint, limit, key.equals("introduction") || key.equals("notes") || key.equals("tagline"));
         // A draft value wins over the stored value, so edits survive re-rendering of the same
         // screen.
@@ -262,7 +262,7 @@ public final class MerchantActivity extends PhotoActivity {
             // Cash may be overpaid and the difference is shown as change; for the external method
             // the tendered amount must equal the total exactly, e.g. total 1050 with tendered 1100
             // passes only for cash.
-            if (tendered < total || (cash ? false : tendered != total)) throw new Exception();
+            if (tendered < total || !cash && tendered != total) throw new Exception();
             // A fresh checkoutID is generated on every confirm attempt, along with the expected
             // and tendered totals in cents.
             JSONObject command = new JSONObject().put("checkoutID", UUID.randomUUID().toString().toUpperCase(Locale.ROOT)).put("items", items).put("taxCents", tax).put("paymentMethod", cash ? "cash" : "external").put("expectedTotalCents", total).put("tenderedCents", tendered);

@@ -142,7 +142,7 @@ public final class UserActivity extends ScreenActivity {
                 .put("declaredRole", roles.getSelectedItem()).put("declaredAge", ages.getSelectedItem())
                 .put("clear", false), "偏好已同步。")));
         button("清除浏览记录", () -> new AlertDialog.Builder(this).setTitle("清除浏览记录？")
-                .setMessage("清除云端浏览事件，保留账号与积分记录。\u0020")
+                .setMessage("清除云端浏览事件，保留账号与积分记录。 ")
                 .setNegativeButton("取消", null)
                 .setPositiveButton("清除", (dialog, which) -> attempt(() -> send("preferences", new JSONObject()
                 .put("consent", profile.optBoolean("consent")).put("personalization", profile.optBoolean("personalization"))
@@ -307,7 +307,7 @@ public final class UserActivity extends ScreenActivity {
         text("云端积分余额：" + balance, 23);
         text("积分及奖励以云端审核记录为准。", 14);
         button("600积分兑换30天免广告", () -> new AlertDialog.Builder(this).setTitle("确认消耗600积分？")
-                .setMessage("兑换30天免广告权益，以云端确认结果为准。\u0020")
+                .setMessage("兑换30天免广告权益，以云端确认结果为准。 ")
                 .setNegativeButton("取消", null).setPositiveButton("确认兑换",
                         (dialog, which) -> send("reward.redeem", new JSONObject(), "兑换已确认。")).show()
         ).setEnabled(balance >= 600);
@@ -325,7 +325,7 @@ public final class UserActivity extends ScreenActivity {
         button("登录与密码恢复", () -> startActivity(new Intent(this, AuthActivity.class)));
         text("注销会撤下发布内容并删除个人资料与消息；积分流水按账务记录保留。", 16);
         button("注销账号", () -> new AlertDialog.Builder(this).setTitle("确认注销美国惠生活账号？")
-                .setMessage("此操作会撤下发布内容并删除个人资料与消息，无法在应用内恢复。请确认已处理好相关事务。\u0020")
+                .setMessage("此操作会撤下发布内容并删除个人资料与消息，无法在应用内恢复。请确认已处理好相关事务。 ")
                 .setNegativeButton("取消", null)
                 .setPositiveButton("确认注销", (dialog, which) -> send("account.delete", new JSONObject(), "账号已注销。"))
                 .show());
