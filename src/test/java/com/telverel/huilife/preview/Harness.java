@@ -43,7 +43,7 @@ public abstract class Harness {
     static MainActivity launch(String link) {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.telverel.huilife.preview");
-        if (link != null) intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link)).setPackage("com.telverel.huilife.preview");
+        if (link != null) intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage("com.telverel.huilife.preview");
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
